@@ -1,0 +1,103 @@
+package ru.elratec.listview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ru.elratec.R;
+
+/**
+ * Adapter over parallel arrays where index i is one post in every array. getCount uses ava.length,
+ * so every other array must be at least that long.
+ */
+public class LazyAdapterNews extends BaseAdapter {
+
+    private Activity activity;
+    private String[] ava;
+    private String[] dates;
+    private String[] name;
+    private String[] textPost;
+    private String[] imagePost;
+    /**
+     * Static, so each new adapter replaces the inflater shared by all instances.
+     */
+    private static LayoutInflater inflater = null;
+    public ImageLoader imageLoader;
+
+    public LazyAdapterNews(Activity a, String[] data, String[] name, String[] dates, String[] text, String[] img) {
+        activity = a;
+        ava = data;
+        this.dates = dates;
+        this.name = name;
+        this.textPost = text;
+        this.imagePost = img;
+        inflater = (LayoutInflater) activity
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        imageLoader = new ImageLoader(activity.getApplicationContext());
+    }
+
+    public int getCount() {
+        return ava.length;
+    }
+
+    public Object getItem(int position) {
+        return name[position] + "-" + ava[position];
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View vi = convertView;
+        // A recycled row is reused as is; inflation happens only when there is none.
+        if (convertView == null)
+            vi = inflater.inflate(R.layout.listview_header_row, null);
+
+        TextView text = (TextView) vi.findViewById(R.id.textView1);
+        // title
+        text.setText(name[position]);
+        TextView text1 = (TextView) vi.findViewById(R.id.textView4);
+        // date
+        text1.setText(dates[position]);
+        TextView text2 = (TextView) vi.findViewById(R.id.textView2);
+        // post text
+        text2.setText(textPost[position]);
+
+
+        ImageView image = (ImageView) vi.findViewById(R.id.imageView1);
+        // ava
+        imageLoader.DisplayImage(ava[position], image, R.drawable.transparent_ava);
+        ImageView image1 = (ImageView) vi.findViewById(R.id.imageView2);
+        // post image
+        if (imagePost[position] != null) {
+            imageLoader.DisplayImage(imagePost[position], image1, R.drawable.transparent_image);
+
+            // RESIZE IMAGEVIEW SIZE
+            int org_width = image1.getDrawable().getIntrinsicWidth();
+            int org_height = image1.getDrawable().getIntrinsicHeight();
+
+
+            int height0 = 340;
+            int width0 = (int) Math.floor(org_width * height0 / org_height);
+
+            //set size to ImageView
+            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params0.gravity = Gravity.CENTER_HORIZONTAL;
+            image1.setLayoutParams(params0);
+        } else {
+            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+                    0, 0);
+            image1.setLayoutParams(params0);
+        }
+        return vi;
+    }
+}
