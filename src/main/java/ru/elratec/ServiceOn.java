@@ -130,12 +130,12 @@ public  class ServiceOn extends IntentService {
         // a custom ringtone is played directly instead of the default notification sound
         if((defaults==-1 || defaults==1) && Func.getInstance().getRingtone()!=null) {
             // DEFAULT_ALL is -1 and DEFAULT_SOUND is 1, so this branch runs only when sound is
-            // wanted. Clearing the defaults stops the system from playing its own sound over the
-            // custom ringtone, but with type 0 it also clears lights and vibration.
+            // wanted. Dropping the sound default stops the system from playing its own sound over
+            // the custom ringtone; lights and vibration stay as the type asks.
             Uri notification = Uri.parse(Func.getInstance().getRingtone());
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
             r.play();
-            builder.setDefaults(0);
+            builder.setDefaults(defaults & ~Notification.DEFAULT_SOUND);
         } else if(defaults==-1 || defaults==1){
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(notification);
@@ -389,7 +389,7 @@ public  class ServiceOn extends IntentService {
             }
             return null;
         }
-        protected void onPostExecute(ArrayList<Map<String, Object>> data) {
+        protected void onPostExecute(Void result) {
             stopSelf();
         }
     }
