@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
+import ru.elratec.activities.MainActivity;
 import ru.elratec.classes.App;
 
 /** Shared by the tests and the start: saved communities, and waiting for the app's tasks. */
@@ -29,5 +36,26 @@ public class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Opens MainActivity as the launcher does and waits for its new-posts run. */
+    public static MainActivity open() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        final ListView news = (ListView) activity.findViewById(R.id.news);
+        waitUntil(() -> news.getAdapter() != null);
+        return activity;
+    }
+
+    /** Presses "latest posts" and waits for the feed it shows. */
+    public static ListView latest(MainActivity activity) throws Exception {
+        final ListView news = (ListView) activity.findViewById(R.id.news);
+        final ListAdapter before = news.getAdapter();
+        activity.findViewById(R.id.news_latest).performClick();
+        waitUntil(() -> news.getAdapter() != before);
+        return news;
+    }
+
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
