@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
     private static final LruCache<String, Bitmap> cache = new LruCache<>(100);
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
-    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<ImageView, String> views = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
     public ImageLoader(Context context) {
