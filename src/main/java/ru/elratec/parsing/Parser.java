@@ -18,6 +18,7 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -267,9 +268,13 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
 
                                     }
                                 } catch (Exception e) {
-                                    // A failing post is reported and the loop moves on to the next
-                                    // element.
+                                    // A failing post is reported, the entries already added for it
+                                    // are dropped so the lists stay aligned, and the loop moves on
+                                    // to the next element.
                                     ACRA.getErrorReporter().handleException(e);
+                                    if (dates.size() > text.size()) dates.remove(text.size());
+                                    if (datesStamp.size() > text.size()) datesStamp.remove(text.size());
+                                    if (images.size() > text.size()) images.remove(text.size());
                                 }
                             }
                         } else {
@@ -306,12 +311,17 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                         }
 
                     }
-                    br.close();
 
                 } catch (Exception e) {
                     ACRA.getErrorReporter().handleException(e);
+                } finally {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        ACRA.getErrorReporter().handleException(e);
+                    }
                 }
-                for (int i = 0; i < this.getText().size(); i++) {
+                for (int i = data.size(); i < this.getText().size(); i++) {
                     Map<String, Object> m = new HashMap<>();
 
                     m.put("textView2", activity.getString(R.string.date) + ": " + dates.get(i));
