@@ -168,6 +168,8 @@ public  class ServiceOn extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             return null;
@@ -372,9 +374,14 @@ public  class ServiceOn extends IntentService {
                                 break;
                             }
                         }
-                        reader.close();
                     }catch (Exception ex){
                         Log.e("Exception", ex.getMessage());
+                    }finally {
+                        try {
+                            reader.close();
+                        }catch (IOException ex){
+                            Log.e("Exception", ex.getMessage());
+                        }
                     }
                     func.saveLastIDNewsNotify(lastIDNewsNotify, q+"");
                     func.saveCountPost(countPostNew, q+"");

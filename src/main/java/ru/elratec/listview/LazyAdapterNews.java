@@ -25,10 +25,7 @@ public class LazyAdapterNews extends BaseAdapter {
     private String[] name;
     private String[] textPost;
     private String[] imagePost;
-    /**
-     * Static, so each new adapter replaces the inflater shared by all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
 
     public LazyAdapterNews(Activity a, String[] data, String[] name, String[] dates, String[] text, String[] img) {
@@ -90,7 +87,7 @@ public class LazyAdapterNews extends BaseAdapter {
 
             //set size to ImageView
             LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    width0, height0);
             params0.gravity = Gravity.CENTER_HORIZONTAL;
             image1.setLayoutParams(params0);
         } else {

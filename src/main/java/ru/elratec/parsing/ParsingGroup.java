@@ -1,6 +1,7 @@
 package ru.elratec.parsing;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
         }
         String http = "https://";
         String apivkcom = "api.vk.com";
-        String request = "/method/groups.getById?v=3.0&group_id=" + group_id + "&fields=members_count";
+        String request = "/method/groups.getById?v=3.0&group_id=" + Uri.encode(group_id) + "&fields=members_count";
         if (VKSdk.isLoggedIn()) {
             request = request + "&access_token=" + VKAccessToken.currentToken().accessToken;
             // The signature is the MD5 of the path and query, token included, followed by the
@@ -126,9 +128,14 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
                         break;
                     }
                 }
-                br.close();
             } catch (Exception e) {
                 ACRA.getErrorReporter().handleException(e);
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    ACRA.getErrorReporter().handleException(e);
+                }
             }
         }
 
