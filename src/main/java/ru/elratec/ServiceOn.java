@@ -37,6 +37,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 import ru.elratec.activities.MainActivity;
+import ru.elratec.classes.App;
 import ru.elratec.classes.Log;
 
 public  class ServiceOn extends IntentService {
@@ -104,15 +105,14 @@ public  class ServiceOn extends IntentService {
         Bitmap bm1 = getBitmapFromURL(url);
 
         Func.getInstance().setmSettings(context);
-        final String SET_TYPE= "type";
         int defaults=Notification.DEFAULT_ALL;
         // The "type" setting maps 0 to all defaults, 1 to sound, 2 to lights and 3 to vibrate; if
         // the key is absent or holds another value, DEFAULT_ALL stays.
-        if(Func.getInstance().mSettings.contains(SET_TYPE)) {
-            if(Func.getInstance().mSettings.getInt(SET_TYPE, 0)==0)defaults=Notification.DEFAULT_ALL;
-            if(Func.getInstance().mSettings.getInt(SET_TYPE, 0)==1)defaults=Notification.DEFAULT_SOUND;
-            if(Func.getInstance().mSettings.getInt(SET_TYPE, 0)==2)defaults=Notification.DEFAULT_LIGHTS;
-            if(Func.getInstance().mSettings.getInt(SET_TYPE, 0)==3)defaults=Notification.DEFAULT_VIBRATE;
+        if(Func.getInstance().mSettings.contains(App.SET_TYPE)) {
+            if(Func.getInstance().mSettings.getInt(App.SET_TYPE, 0)==0)defaults=Notification.DEFAULT_ALL;
+            if(Func.getInstance().mSettings.getInt(App.SET_TYPE, 0)==1)defaults=Notification.DEFAULT_SOUND;
+            if(Func.getInstance().mSettings.getInt(App.SET_TYPE, 0)==2)defaults=Notification.DEFAULT_LIGHTS;
+            if(Func.getInstance().mSettings.getInt(App.SET_TYPE, 0)==3)defaults=Notification.DEFAULT_VIBRATE;
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -128,15 +128,15 @@ public  class ServiceOn extends IntentService {
 
 
         // a custom ringtone is played directly instead of the default notification sound
-        if((defaults==-1 || defaults==1) && Func.getInstance().getRingtone()!=null) {
-            // DEFAULT_ALL is -1 and DEFAULT_SOUND is 1, so this branch runs only when sound is
-            // wanted. Dropping the sound default stops the system from playing its own sound over
-            // the custom ringtone; lights and vibration stay as the type asks.
+        if((defaults==Notification.DEFAULT_ALL || defaults==Notification.DEFAULT_SOUND) && Func.getInstance().getRingtone()!=null) {
+            // This branch runs only when sound is wanted. Dropping the sound default stops the
+            // system from playing its own sound over the custom ringtone; lights and vibration
+            // stay as the type asks.
             Uri notification = Uri.parse(Func.getInstance().getRingtone());
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
             r.play();
             builder.setDefaults(defaults & ~Notification.DEFAULT_SOUND);
-        } else if(defaults==-1 || defaults==1){
+        } else if(defaults==Notification.DEFAULT_ALL || defaults==Notification.DEFAULT_SOUND){
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(notification);
         }
@@ -209,7 +209,7 @@ public  class ServiceOn extends IntentService {
             Log.e("Start", "doInBackground");
             func.setmSettings(activity);
             mSettings = activity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-            SharedPreferences sPref = activity.getSharedPreferences("settingsapp",Context.MODE_PRIVATE);
+            SharedPreferences sPref = activity.getSharedPreferences(APP_PREFERENCES,Context.MODE_PRIVATE);
             // Groups are stored by index 0..Gids_size-1 under the keys Gids_q, Names_q, Images_q
             // and GetPost_q.
             int size = sPref.getInt("Gids_size", 0);

@@ -73,7 +73,7 @@ public class App {
         if (mCurrentActivity != null) {
             // Display.getSize(Point) exists only from API 13; older devices fall back to
             // getWidth/getHeight.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Display display = mCurrentActivity.getWindowManager()
                         .getDefaultDisplay();
                 Point size = new Point();
