@@ -54,7 +54,7 @@ public  class ServiceOn extends IntentService {
         // Overriding onStartCommand bypasses IntentService's worker, so onHandleIntent never runs
         // and the work goes to a new thread. START_STICKY asks the system to restart the service
         // after it is killed.
-        someTask();
+        checkNewPosts();
         return START_STICKY ;
     }
     @Override
@@ -70,7 +70,7 @@ public  class ServiceOn extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
     }
-    void someTask() {
+    void checkNewPosts() {
         new Thread(new Runnable() {
             public void run() {
                 Context context = getApplicationContext();
@@ -102,7 +102,7 @@ public  class ServiceOn extends IntentService {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent
         // that opens MainActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-        Bitmap bm1 = getBitmapFromURL(url);
+        Bitmap largeIcon = getBitmapFromURL(url);
 
         Func.getInstance().setmSettings(context);
         int defaults=Notification.DEFAULT_ALL;
@@ -124,7 +124,7 @@ public  class ServiceOn extends IntentService {
                 .setSmallIcon(R.drawable.logo_notify)
                 .setDefaults(defaults)
                 .setAutoCancel(true)
-                .setLargeIcon(bm1);
+                .setLargeIcon(largeIcon);
 
 
         // a custom ringtone is played directly instead of the default notification sound
@@ -180,13 +180,13 @@ public  class ServiceOn extends IntentService {
      * 4 uses newposts1, a last digit of 1 uses newposts2, and the rest use newposts. For example,
      * 21 gives newposts2, 12 gives newposts, 23 gives newposts1 and 25 gives newposts.
      */
-    private String getNewPost(int number, Context activity){
-        String post = activity.getResources().getString(R.string.newposts);
+    private String getNewPost(int number, Context context){
+        String post = context.getResources().getString(R.string.newposts);
         number = Math.abs(number) % 100;
         int n1 = number % 10;
-        if (number > 10 && number < 20) {return activity.getResources().getString(R.string.newposts);}
-        if (n1 > 1 && n1 < 5) {return activity.getResources().getString(R.string.newposts1);}
-        if (n1 == 1) {return activity.getResources().getString(R.string.newposts2);}
+        if (number > 10 && number < 20) {return context.getResources().getString(R.string.newposts);}
+        if (n1 > 1 && n1 < 5) {return context.getResources().getString(R.string.newposts1);}
+        if (n1 == 1) {return context.getResources().getString(R.string.newposts2);}
         return post;
     }
     public class ParsingNew extends AsyncTask<String, Void, Void> {
@@ -200,23 +200,23 @@ public  class ServiceOn extends IntentService {
         ArrayList <String> images = new ArrayList <String> ();
         ArrayList < Map <String, Object> > data;
         Func func = Func.getInstance();
-        Context activity;
-        ParsingNew(Context activity) {
+        Context context;
+        ParsingNew(Context context) {
             data = new ArrayList<Map<String, Object>>();
-            this.activity = activity;
+            this.context = context;
         }
         protected Void doInBackground(String... numberOfNews) {
             Log.e("Start", "doInBackground");
-            func.setmSettings(activity);
-            mSettings = activity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-            SharedPreferences sPref = activity.getSharedPreferences(APP_PREFERENCES,Context.MODE_PRIVATE);
+            func.setmSettings(context);
+            mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+            SharedPreferences sPref = context.getSharedPreferences(APP_PREFERENCES,Context.MODE_PRIVATE);
             // Groups are stored by index 0..Gids_size-1 under the keys Gids_q, Names_q, Images_q
             // and GetPost_q.
             int size = sPref.getInt("Gids_size", 0);
             for(int q=0; q<size;q++) {
                 Log.e("Name ", sPref.getString("Names_" + q, null));
                 long startTime = System.currentTimeMillis();
-                String s = "", http = "https://", block = "api.vk.com";
+                String s = "", http = "https://", host = "api.vk.com";
                 // A negative owner_id addresses a community wall rather than a user wall.
                 String url = "/method/wall.get?v=3.0&owner_id=-" + sPref.getString("Gids_" + q, null) + "&count=" + numberOfNews[0] + "&filter=" + getFilter(sPref.getString("GetPost_" + q, null));
                     if (VKSdk.isLoggedIn()) {
@@ -226,7 +226,7 @@ public  class ServiceOn extends IntentService {
                     }
                 // The host is prepended only after signing, because the signature covers just the
                 // path and query.
-                url = http + block + url;
+                url = http + host + url;
                 Log.e("address ", url.replaceAll("access_token=[^&]*", "access_token=***"));
                 BufferedReader reader = null;
                 try {
@@ -236,11 +236,11 @@ public  class ServiceOn extends IntentService {
                 } catch (Exception e) {
                 }
 
-                func.setmSettings(activity);
+                func.setmSettings(context);
                 func.getLastIDNews(q+"");
-                // This local value is the highest post id seen across the whole batch. The add3
-                // check below still compares against the stored value, so every post in this
-                // response is judged against the previous run.
+                // This local value is the highest post id seen across the whole batch. The
+                // unnotified check below still compares against the stored value, so every post in
+                // this response is judged against the previous run.
                 int lastIDNewsNotify = func.getLastIDNewsNotify(q+"");
                 int countPost = func.getCountPost(q+"");
                 int countPostNew = countPost;
@@ -258,20 +258,20 @@ public  class ServiceOn extends IntentService {
                                 countPostNew = Integer.parseInt(posts.get(0).toString());
                                 for (int i = 1; i < posts.size(); i++) {
                                     try {
-                                        JSONObject jsonObject_one = (JSONObject) posts.get(i);
-                                        boolean add1 = false, add2 = true, add3 = true;
+                                        JSONObject post = (JSONObject) posts.get(i);
+                                        boolean add = false, unread = true, unnotified = true;
 
-                                        int att = Integer.valueOf(jsonObject_one.get("id").toString());
+                                        int id = Integer.valueOf(post.get("id").toString());
                                         // Posts at or below the stored last-read id are skipped,
                                         // but only once that id is positive.
-                                        if(att <= func.getLastIDNews(q+"") && func.getLastIDNews(""+q)>0)add2=false;
-                                        if(att <= func.getLastIDNewsNotify(q+""))add3=false;
-                                        if(att > lastIDNewsNotify)lastIDNewsNotify = att;
-                                        Log.e("add2", add2 + "");
-                                        Log.e("add3", add3 + "");
-                                        add1 = add2 && add3;
-                                        if (add1) {
-                                            long unixSeconds = Long.parseLong(jsonObject_one.get("date").toString());
+                                        if(id <= func.getLastIDNews(q+"") && func.getLastIDNews(""+q)>0)unread=false;
+                                        if(id <= func.getLastIDNewsNotify(q+""))unnotified=false;
+                                        if(id > lastIDNewsNotify)lastIDNewsNotify = id;
+                                        Log.e("unread", unread + "");
+                                        Log.e("unnotified", unnotified + "");
+                                        add = unread && unnotified;
+                                        if (add) {
+                                            long unixSeconds = Long.parseLong(post.get("date").toString());
                                             // The API gives seconds, so the value is multiplied
                                             // into milliseconds. The result is always formatted in
                                             // a fixed GMT+3 zone.
@@ -283,49 +283,49 @@ public  class ServiceOn extends IntentService {
                                             String dopText = "";
                                             // Each matching attachment type overwrites dopText, so
                                             // when several are present the last check wins.
-                                            if (jsonObject_one.get("attachment") != null) {
-                                                JSONObject jsonObject_attachment = (JSONObject) jsonObject_one.get("attachment");
+                                            if (post.get("attachment") != null) {
+                                                JSONObject jsonObject_attachment = (JSONObject) post.get("attachment");
                                                 if (jsonObject_attachment.get("photo") != null) {
-                                                    dopText = activity.getResources().getString(R.string.foto);
+                                                    dopText = context.getResources().getString(R.string.foto);
                                                 }
                                                 if (jsonObject_attachment.get("doc") != null) {
                                                     JSONObject jsonObject_doc = (JSONObject) jsonObject_attachment.get("doc");
                                                     if (jsonObject_doc.get("thumb") != null) {
-                                                        dopText = activity.getResources().getString(R.string.gif);
+                                                        dopText = context.getResources().getString(R.string.gif);
                                                     }
                                                 }
                                                 if (jsonObject_attachment.get("video") != null) {
                                                     JSONObject jsonObject_video = (JSONObject) jsonObject_attachment.get("video");
-                                                    dopText = jsonObject_video.get("title").toString() + "\n" + activity.getResources().getString(R.string.video);
+                                                    dopText = jsonObject_video.get("title").toString() + "\n" + context.getResources().getString(R.string.video);
                                                 }
                                                 if (jsonObject_attachment.get("audio") != null) {
-                                                    JSONObject jsonObject_video = (JSONObject) jsonObject_attachment.get("audio");
-                                                    dopText = jsonObject_video.get("artist").toString() + " - " + jsonObject_video.get("title").toString() + ".mp3";
+                                                    JSONObject jsonObject_audio = (JSONObject) jsonObject_attachment.get("audio");
+                                                    dopText = jsonObject_audio.get("artist").toString() + " - " + jsonObject_audio.get("title").toString() + ".mp3";
                                                 }
                                                 if (jsonObject_attachment.get("poll") != null) {
-                                                    dopText = activity.getResources().getString(R.string.poll);
+                                                    dopText = context.getResources().getString(R.string.poll);
                                                 }
                                                 if (jsonObject_attachment.get("page") != null) {
-                                                    dopText = activity.getResources().getString(R.string.page);
+                                                    dopText = context.getResources().getString(R.string.page);
                                                 }
                                                 if (jsonObject_attachment.get("link") != null) {
-                                                    dopText = activity.getResources().getString(R.string.link);
+                                                    dopText = context.getResources().getString(R.string.link);
                                                 }
                                                 if (jsonObject_attachment.get("note") != null) {
-                                                    dopText = activity.getResources().getString(R.string.note);
+                                                    dopText = context.getResources().getString(R.string.note);
                                                 }
                                                 if (jsonObject_attachment.get("posted_photo") != null) {
                                                 }
                                                 if (jsonObject_attachment.get("app") != null) {
                                                 }
                                                 if (jsonObject_attachment.get("graffiti") != null) {
-                                                    dopText = activity.getResources().getString(R.string.graffiti);
+                                                    dopText = context.getResources().getString(R.string.graffiti);
                                                 }
                                             }
-                                            String strText = jsonObject_one.get("text").toString();
+                                            String strText = post.get("text").toString();
                                             strText = strText.replaceAll("(<br>)", " ");
-                                            if (jsonObject_one.get("copy_text") != null) {
-                                                String copy_text = "" + jsonObject_one.get("copy_text").toString();
+                                            if (post.get("copy_text") != null) {
+                                                String copy_text = "" + post.get("copy_text").toString();
                                                 copy_text = copy_text.replaceAll("(<br>)", " ");
                                                 strText = copy_text + " " + strText;
                                             }
@@ -333,7 +333,7 @@ public  class ServiceOn extends IntentService {
                                             // characters plus the read-more label. A 300-character
                                             // post becomes 240 characters, a space and the label;
                                             // a 241-character post is kept whole.
-                                            if(strText.length()>241)strText = strText.substring(0, 240)+" "+activity.getResources().getString(R.string.readmore);
+                                            if(strText.length()>241)strText = strText.substring(0, 240)+" "+context.getResources().getString(R.string.readmore);
                                             // The newline goes in only when there is both text and
                                             // attachment text.
                                             if(strText.length()>0 && dopText.length()>0)dopText="\n"+dopText;
@@ -350,7 +350,7 @@ public  class ServiceOn extends IntentService {
                                                 // latest post's text, and each later post in the
                                                 // loop replaces the earlier notification.
                                                 if(numberNewPost>1 ){
-                                                    createNotify(sPref.getString("Names_"+q, null), numberNewPost+" "+getNewPost(numberNewPost, activity), sPref.getString("Images_"+q, null), q);
+                                                    createNotify(sPref.getString("Names_"+q, null), numberNewPost+" "+getNewPost(numberNewPost, context), sPref.getString("Images_"+q, null), q);
                                                 }else{
                                                     createNotify(sPref.getString("Names_"+q, null), text.get(text.size() - 1), sPref.getString("Images_"+q, null), q);
                                                 }

@@ -90,13 +90,13 @@ public class App {
     }
 
     // Выводим всплывающее сообщение
-    public static void showToast(final String text, final int LENGTH_SHORT) {
+    public static void showToast(final String text, final int duration) {
         // A toast must be created on the UI thread, so background tasks can call this directly.
         // mCurrentActivity is read again when the runnable runs, not when it is posted.
         if (mCurrentActivity != null) mCurrentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(mCurrentActivity, text, LENGTH_SHORT);
+                Toast toast = Toast.makeText(mCurrentActivity, text, duration);
                 // Raised 150 px above the bottom edge.
                 toast.setGravity(Gravity.BOTTOM, 0, 150);
                 toast.show();

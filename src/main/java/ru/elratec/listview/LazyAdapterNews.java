@@ -28,9 +28,9 @@ public class LazyAdapterNews extends BaseAdapter {
     private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
 
-    public LazyAdapterNews(Activity a, String[] data, String[] name, String[] dates, String[] text, String[] img) {
+    public LazyAdapterNews(Activity a, String[] ava, String[] name, String[] dates, String[] text, String[] img) {
         activity = a;
-        ava = data;
+        this.ava = ava;
         this.dates = dates;
         this.name = name;
         this.textPost = text;
@@ -58,42 +58,42 @@ public class LazyAdapterNews extends BaseAdapter {
         if (convertView == null)
             vi = inflater.inflate(R.layout.listview_header_row, null);
 
-        TextView text = (TextView) vi.findViewById(R.id.textView1);
+        TextView title = (TextView) vi.findViewById(R.id.textView1);
         // title
-        text.setText(name[position]);
-        TextView text1 = (TextView) vi.findViewById(R.id.textView4);
+        title.setText(name[position]);
+        TextView date = (TextView) vi.findViewById(R.id.textView4);
         // date
-        text1.setText(dates[position]);
-        TextView text2 = (TextView) vi.findViewById(R.id.textView2);
+        date.setText(dates[position]);
+        TextView postText = (TextView) vi.findViewById(R.id.textView2);
         // post text
-        text2.setText(textPost[position]);
+        postText.setText(textPost[position]);
 
 
-        ImageView image = (ImageView) vi.findViewById(R.id.imageView1);
+        ImageView avatar = (ImageView) vi.findViewById(R.id.imageView1);
         // ava
-        imageLoader.DisplayImage(ava[position], image, R.drawable.transparent_ava);
-        ImageView image1 = (ImageView) vi.findViewById(R.id.imageView2);
+        imageLoader.DisplayImage(ava[position], avatar, R.drawable.transparent_ava);
+        ImageView postImage = (ImageView) vi.findViewById(R.id.imageView2);
         // post image
         if (imagePost[position] != null) {
-            imageLoader.DisplayImage(imagePost[position], image1, R.drawable.transparent_image);
+            imageLoader.DisplayImage(imagePost[position], postImage, R.drawable.transparent_image);
 
             // RESIZE IMAGEVIEW SIZE
-            int org_width = image1.getDrawable().getIntrinsicWidth();
-            int org_height = image1.getDrawable().getIntrinsicHeight();
+            int org_width = postImage.getDrawable().getIntrinsicWidth();
+            int org_height = postImage.getDrawable().getIntrinsicHeight();
 
 
-            int height0 = 340;
-            int width0 = (int) Math.floor(org_width * height0 / org_height);
+            int height = 340;
+            int width = (int) Math.floor(org_width * height / org_height);
 
             //set size to ImageView
-            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
-                    width0, height0);
-            params0.gravity = Gravity.CENTER_HORIZONTAL;
-            image1.setLayoutParams(params0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    width, height);
+            params.gravity = Gravity.CENTER_HORIZONTAL;
+            postImage.setLayoutParams(params);
         } else {
-            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     0, 0);
-            image1.setLayoutParams(params0);
+            postImage.setLayoutParams(params);
         }
         return vi;
     }

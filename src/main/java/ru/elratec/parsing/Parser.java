@@ -82,7 +82,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
         for (int q = 0; q < size; q++) {
             long time = System.currentTimeMillis();
             String http = "https://";
-            String apivkcom = "api.vk.com";
+            String host = "api.vk.com";
             // The minus sign turns the group id into a wall owner id. GetPost_q must be present,
             // because getFilter does not accept null.
             String request = "/method/wall.get?v=3.0&owner_id=-" + prefs.getString("Gids_" + q, null) + "&count=" + args[0] + "&filter=" + getFilter(prefs.getString("GetPost_" + q, null));
@@ -91,7 +91,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                 // MD5(req + secret)
                 request += "&sig=" + Func.MD5(request + VKAccessToken.currentToken().secret);
             }
-            String address = http + apivkcom + request;
+            String address = http + host + request;
             URL url;
             BufferedReader br = null;
             try {
@@ -118,7 +118,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                     String s;
                     JSONParser parser;
                     Object obj;
-                    JSONArray ja;
+                    JSONArray posts;
                     // Each line is parsed as a complete JSON document. A parse failure jumps to
                     // the outer catch and ends reading for this group.
                     while ((s = br.readLine()) != null) {
@@ -128,16 +128,16 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                         jsonObj = (JSONObject) obj;
 
                         if (!jsonObj.containsKey("error")) {
-                            ja = (JSONArray) jsonObj.get("response");
-                            JSONObject temp;
+                            posts = (JSONArray) jsonObj.get("response");
+                            JSONObject post;
                             // Starts at 1, so element 0 of the response array is never treated as
                             // a post.
-                            for (int i = 1; i < ja.size(); i++) {
+                            for (int i = 1; i < posts.size(); i++) {
                                 try {
-                                    temp = (JSONObject) ja.get(i);
+                                    post = (JSONObject) posts.get(i);
 
                                     boolean add = true;
-                                    int id = Integer.valueOf(temp.get("id").toString());
+                                    int id = Integer.valueOf(post.get("id").toString());
                                     // In this mode a post is kept only if its id is above the
                                     // saved id, and nothing is kept while the saved id is 0. The
                                     // first run therefore only records a baseline. Example: saved
@@ -156,7 +156,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                                         lastID = id;
                                     }
                                     if (add) {
-                                        long val = Long.parseLong(temp.get("date").toString());
+                                        long val = Long.parseLong(post.get("date").toString());
                                         // "date" is in seconds; Date expects milliseconds.
                                         java.util.Date date = new java.util.Date(val * 1000L);
                                         SimpleDateFormat sdf = new SimpleDateFormat(
@@ -167,7 +167,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                                         String formattedDate = sdf.format(date);
                                         dates.add(formattedDate);
                                         // Raw seconds kept only as the sort key in onPostExecute.
-                                        datesStamp.add(Integer.parseInt(temp.get("date").toString()));
+                                        datesStamp.add(Integer.parseInt(post.get("date").toString()));
                                         String dopText = "";
                                         // A null is pushed first so images stays aligned with
                                         // dates when there is no picture. Each attachment type
@@ -175,8 +175,8 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                                         // appear the later check wins, for both the image and
                                         // dopText.
                                         images.add(null);
-                                        if (temp.get("attachment") != null) {
-                                            JSONObject attachment = (JSONObject) temp
+                                        if (post.get("attachment") != null) {
+                                            JSONObject attachment = (JSONObject) post
                                                     .get("attachment");
                                             if (attachment.get("photo") != null) {
                                                 JSONObject photo = (JSONObject) attachment
@@ -241,10 +241,10 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
 
                                         }
                                         String strText = "";
-                                        strText = temp.get("text").toString()
+                                        strText = post.get("text").toString()
                                                 .replaceAll("(<br>)", "\n");
-                                        if (temp.get("copy_text") != null) {
-                                            strText = temp.get("copy_text")
+                                        if (post.get("copy_text") != null) {
+                                            strText = post.get("copy_text")
                                                     .toString()
                                                     .replaceAll("(<br>)", "\n") + "\n"
                                                     + strText;
@@ -262,7 +262,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                                         // Tags are stripped after the read-more and attachment
                                         // text are appended.
                                         text.add(stripTags(strText));
-                                        link.add("http://vk.com/club" + prefs.getString("Gids_" + q, null) + "?w=wall-" + prefs.getString("Gids_" + q, null) + "_" + temp.get("id").toString());
+                                        link.add("http://vk.com/club" + prefs.getString("Gids_" + q, null) + "?w=wall-" + prefs.getString("Gids_" + q, null) + "_" + post.get("id").toString());
                                         ava.add(prefs.getString("Images_" + q, null));
                                         name.add(prefs.getString("Names_" + q, null));
 
@@ -393,14 +393,14 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                         int height = App.sHeight / 10;
                         if (height > 300)
                             height = 300;
-                        int width0 = (int) Math.floor(org_width * height / org_height);
+                        int width = (int) Math.floor(org_width * height / org_height);
 
                         //set size to ImageView
-                        RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(
-                                width0, height);
-                        params0.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                        params0.addRule(RelativeLayout.CENTER_VERTICAL);
-                        back.setLayoutParams(params0);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                                width, height);
+                        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        params.addRule(RelativeLayout.CENTER_VERTICAL);
+                        back.setLayoutParams(params);
                         txt.setText(activity.getString(R.string.empty));
                     }
                 }

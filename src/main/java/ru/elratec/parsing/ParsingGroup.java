@@ -68,7 +68,7 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
             }
         }
         String http = "https://";
-        String apivkcom = "api.vk.com";
+        String host = "api.vk.com";
         String request = "/method/groups.getById?v=3.0&group_id=" + Uri.encode(group_id) + "&fields=members_count";
         if (VKSdk.isLoggedIn()) {
             request = request + "&access_token=" + VKAccessToken.currentToken().accessToken;
@@ -77,7 +77,7 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
             // sent.
             request = request + "&sig=" + Func.MD5(request + VKAccessToken.currentToken().secret);
         }
-        final String address = http + apivkcom + request;
+        final String address = http + host + request;
         BufferedReader br = null;
         URL url = null;
         try {
@@ -98,18 +98,18 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
                     Object obj = parser.parse(s);
                     JSONObject jsonObj = (JSONObject) obj;
                     if (!jsonObj.containsKey("error")) {
-                        JSONArray ja = (JSONArray) jsonObj.get("response");
+                        JSONArray groups = (JSONArray) jsonObj.get("response");
                         // Each element overwrites the fields, so only the last group in the
                         // response is shown.
-                        for (int i = 0; i < ja.size(); i++) {
-                            JSONObject obj2 = null;
+                        for (int i = 0; i < groups.size(); i++) {
+                            JSONObject group = null;
                             try {
-                                obj2 = (JSONObject) ja.get(i);
-                                gid = obj2.get("gid").toString();
-                                name = obj2.get("name").toString();
-                                foto = obj2.get("photo_medium").toString().replaceAll("(')", "");
-                                if (obj2.containsKey("members_count")) {
-                                    members = obj2.get("members_count").toString();
+                                group = (JSONObject) groups.get(i);
+                                gid = group.get("gid").toString();
+                                name = group.get("name").toString();
+                                foto = group.get("photo_medium").toString().replaceAll("(')", "");
+                                if (group.containsKey("members_count")) {
+                                    members = group.get("members_count").toString();
                                 } else {
                                     members = "0";
                                 }
