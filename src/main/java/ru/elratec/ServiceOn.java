@@ -230,14 +230,12 @@ public  class ServiceOn extends IntentService {
                 Log.e("address ", url.replaceAll("access_token=[^&]*", "access_token=***"));
                 BufferedReader reader = null;
                 try {
-                    URL myurl = new URL(url);
                     reader = new BufferedReader(new InputStreamReader(
-                            myurl.openConnection().getInputStream()));
+                            new URL(url).openConnection().getInputStream()));
                 } catch (Exception e) {
                 }
 
                 func.setmSettings(context);
-                func.getLastIDNews(q+"");
                 // This local value is the highest post id seen across the whole batch. The
                 // unnotified check below still compares against the stored value, so every post in
                 // this response is judged against the previous run.
@@ -249,8 +247,7 @@ public  class ServiceOn extends IntentService {
                         while ((s = reader.readLine()) != null) {
                             Log.e("s ", s);
                             JSONParser parser = new JSONParser();
-                            Object obj = parser.parse(s);
-                            JSONObject jsonObject = (JSONObject) obj;
+                            JSONObject jsonObject = (JSONObject) parser.parse(s);
                             if (!jsonObject.containsKey("error")) {
                                 JSONArray posts = (JSONArray) jsonObject.get("response");
                                 // With API version 3.0, element 0 of the response is the total
@@ -325,7 +322,7 @@ public  class ServiceOn extends IntentService {
                                             String strText = post.get("text").toString();
                                             strText = strText.replaceAll("(<br>)", " ");
                                             if (post.get("copy_text") != null) {
-                                                String copy_text = "" + post.get("copy_text").toString();
+                                                String copy_text = post.get("copy_text").toString();
                                                 copy_text = copy_text.replaceAll("(<br>)", " ");
                                                 strText = copy_text + " " + strText;
                                             }

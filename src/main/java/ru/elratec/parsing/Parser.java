@@ -92,11 +92,9 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                 request += "&sig=" + Func.MD5(request + VKAccessToken.currentToken().secret);
             }
             String address = http + host + request;
-            URL url;
             BufferedReader br = null;
             try {
-                url = new URL(address);
-                br = new BufferedReader(new InputStreamReader(url.openConnection().getInputStream()));
+                br = new BufferedReader(new InputStreamReader(new URL(address).openConnection().getInputStream()));
             } catch (Exception e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -117,15 +115,13 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                     JSONObject error;
                     String s;
                     JSONParser parser;
-                    Object obj;
                     JSONArray posts;
                     // Each line is parsed as a complete JSON document. A parse failure jumps to
                     // the outer catch and ends reading for this group.
                     while ((s = br.readLine()) != null) {
                         Log.e("s", s);
                         parser = new JSONParser();
-                        obj = parser.parse(s);
-                        jsonObj = (JSONObject) obj;
+                        jsonObj = (JSONObject) parser.parse(s);
 
                         if (!jsonObj.containsKey("error")) {
                             posts = (JSONArray) jsonObj.get("response");
@@ -217,7 +213,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                                             if (attachment.get("audio") != null) {
                                                 JSONObject audio = (JSONObject) attachment
                                                         .get("audio");
-                                                dopText = audio.get("artist").toString() + " - " + audio.get("title").toString() + '.' + "mp3";
+                                                dopText = audio.get("artist").toString() + " - " + audio.get("title").toString() + ".mp3";
                                             }
                                             if (attachment.get("poll") != null) {
                                                 dopText = activity.getResources().getString(R.string.poll);
@@ -240,8 +236,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Map<String, Object
                                             }
 
                                         }
-                                        String strText = "";
-                                        strText = post.get("text").toString()
+                                        String strText = post.get("text").toString()
                                                 .replaceAll("(<br>)", "\n");
                                         if (post.get("copy_text") != null) {
                                             strText = post.get("copy_text")

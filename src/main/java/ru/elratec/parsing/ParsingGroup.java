@@ -79,10 +79,8 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
         }
         final String address = http + host + request;
         BufferedReader br = null;
-        URL url = null;
         try {
-            url = new URL(address);
-            br = new BufferedReader(new InputStreamReader(url.openConnection().getInputStream()));
+            br = new BufferedReader(new InputStreamReader(new URL(address).openConnection().getInputStream()));
         } catch (Exception e) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -95,16 +93,14 @@ public class ParsingGroup extends AsyncTask<String, String[], ArrayList<Map<Stri
             try {
                 while ((s = br.readLine()) != null) {
                     JSONParser parser = new JSONParser();
-                    Object obj = parser.parse(s);
-                    JSONObject jsonObj = (JSONObject) obj;
+                    JSONObject jsonObj = (JSONObject) parser.parse(s);
                     if (!jsonObj.containsKey("error")) {
                         JSONArray groups = (JSONArray) jsonObj.get("response");
                         // Each element overwrites the fields, so only the last group in the
                         // response is shown.
                         for (int i = 0; i < groups.size(); i++) {
-                            JSONObject group = null;
                             try {
-                                group = (JSONObject) groups.get(i);
+                                JSONObject group = (JSONObject) groups.get(i);
                                 gid = group.get("gid").toString();
                                 name = group.get("name").toString();
                                 foto = group.get("photo_medium").toString().replaceAll("(')", "");
