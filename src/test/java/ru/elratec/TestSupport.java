@@ -19,7 +19,7 @@ import ru.elratec.classes.App;
 
 /** Shared by the tests and the start: saved communities, and waiting for the app's tasks. */
 public class TestSupport {
-    /** Saves a community at index n as the add job does, and raises Gids_size. */
+    /** Saves a community at index n as MainActivity.addGroup does, and raises Gids_size. */
     public static void saveGroup(int n, long gid, String name, String getPost) {
         App.appContext.getSharedPreferences(App.APP_PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString("Gids_" + n, "" + gid).putString("Names_" + n, name)
